@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -26,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +44,7 @@ public class AndroidHost {
 
     public AndroidHost() throws ReflectiveOperationException {
         // AuthManager is a process-wide singleton: a new Application gets a new one
-        java.lang.reflect.Field instance = AuthManager.class.getDeclaredField("authManager");
+        Field instance = AuthManager.class.getDeclaredField("authManager");
         instance.setAccessible(true);
         instance.set(null, null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -101,6 +104,11 @@ public class AndroidHost {
             ran = true;
         }
         return ran;
+    }
+
+    /** The callbacks of the reader scans that are running. */
+    public static Set<ScanCallback> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     /** The main screen's four status lines, joined by " / ". */

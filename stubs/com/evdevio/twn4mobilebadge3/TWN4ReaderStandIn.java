@@ -74,7 +74,7 @@ public class TWN4ReaderStandIn {
     /** Sends one advertisement to each scan that is running. */
     public void advertise() {
         ScanResult result = new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+        for (ScanCallback callback : new ArrayList<>(AndroidHost.scans())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }

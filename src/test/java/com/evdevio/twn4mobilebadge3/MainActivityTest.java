@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Set;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -47,22 +45,18 @@ public class MainActivityTest {
         controller = host.launch();
     }
 
-    private Set<ScanCallback> scans() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
-    }
-
     @Test
     public void startShowsMainScreenAndScansFromForegroundService() {
         assertEquals(IN_PROGRESS, AndroidHost.screen(controller.get()));
         Notification notification = shadowOf(host.service()).getLastForegroundNotification();
         assertEquals("Mobile Badge", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(1, scans().size());
+        assertEquals(1, AndroidHost.scans().size());
     }
 
     @Test
     public void scanFailureTwoRestartsTheService() {
         BLEScanService first = host.service();
-        ScanCallback callback = scans().iterator().next();
+        ScanCallback callback = AndroidHost.scans().iterator().next();
         callback.onScanFailed(1);
         host.settle();
         assertSame(first, host.service());
@@ -73,7 +67,7 @@ public class MainActivityTest {
         host.settle();
         assertNotSame(first, host.service());
         assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
-        assertTrue(scans().contains(callback));
+        assertTrue(AndroidHost.scans().contains(callback));
     }
 
     @Test
@@ -107,10 +101,10 @@ public class MainActivityTest {
     public void leavingTheScreenStopsScanningUnlessBackgroundMode() {
         controller.pause();
         host.settle();
-        assertTrue(scans().isEmpty());
+        assertTrue(AndroidHost.scans().isEmpty());
         controller.resume();
         host.settle();
-        assertEquals(1, scans().size());
+        assertEquals(1, AndroidHost.scans().size());
     }
 
     @Test
@@ -135,19 +129,19 @@ public class MainActivityTest {
     public void screenOffStopsScanningAndScreenOnResumesItInFrontOrInBackgroundMode() {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.settle();
-        assertTrue(scans().isEmpty());
+        assertTrue(AndroidHost.scans().isEmpty());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.settle();
-        assertEquals(1, scans().size());
+        assertEquals(1, AndroidHost.scans().size());
 
         controller.pause();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.settle();
-        assertTrue(scans().isEmpty());
+        assertTrue(AndroidHost.scans().isEmpty());
         AuthManager.getInstance(app).setBackgroundMode(true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.settle();
         assertNotNull(host.service());
-        assertEquals(1, scans().size());
+        assertEquals(1, AndroidHost.scans().size());
     }
 }

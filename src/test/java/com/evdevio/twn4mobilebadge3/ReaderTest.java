@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import org.junit.Before;
@@ -29,10 +27,6 @@ public class ReaderTest {
         activity = host.launch().get();
     }
 
-    private boolean scanning() {
-        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
-    }
-
     private TWN4ReaderStandIn advertise(String name, int rssi, boolean knowsRule) {
         TWN4ReaderStandIn reader = new TWN4ReaderStandIn(name, rssi, knowsRule);
         reader.advertise();
@@ -44,11 +38,11 @@ public class ReaderTest {
     public void connectsOnlyToTheNamedReaderWithinTheThreshold() {
         assertFalse(advertise("TWN4 BLE ", -50, true).isConnected());
         assertFalse(advertise("TWN4 BLE", -81, true).isConnected());
-        assertTrue(scanning());
+        assertFalse(AndroidHost.scans().isEmpty());
 
         TWN4ReaderStandIn reader = advertise("TWN4 BLE", -80, true);
         assertTrue(reader.isConnected());
-        assertFalse(scanning());
+        assertTrue(AndroidHost.scans().isEmpty());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, reader.indicationSetting());
         assertEquals(16, reader.received().length);
     }
@@ -76,9 +70,9 @@ public class ReaderTest {
         host.advance(10000);
         assertEquals("Authentication / in progress ... / \"Authenticating\" / (Please put your phone\nclose to reader)",
                 AndroidHost.screen(activity));
-        assertFalse(scanning());
+        assertTrue(AndroidHost.scans().isEmpty());
         host.advance(6000);
-        assertTrue(scanning());
+        assertFalse(AndroidHost.scans().isEmpty());
         reader.advertise();
         host.advance(1000);
         assertEquals(SUCCESS, AndroidHost.screen(activity));
