@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String IN_PROGRESS = "Authentication / in progress ... / \"Authenticating\" / (Please put your phone\nclose to reader)";
+    static final String IN_PROGRESS = "Authentication / in progress ... / \"Authenticating\" / (Please put your phone\nclose to reader)";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AndroidHost host;
@@ -98,7 +98,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingTheScreenStopsScanningUnlessBackgroundMode() {
+    public void leavingTheScreenStopsScanningAndComingBackScansAgain() {
         controller.pause();
         host.settle();
         assertTrue(AndroidHost.scans().isEmpty());

@@ -68,8 +68,7 @@ public class ReaderTest {
         TWN4ReaderStandIn reader = advertise("TWN4 BLE", -65, true);
         host.advance(1000);
         host.advance(10000);
-        assertEquals("Authentication / in progress ... / \"Authenticating\" / (Please put your phone\nclose to reader)",
-                AndroidHost.screen(activity));
+        assertEquals(MainActivityTest.IN_PROGRESS, AndroidHost.screen(activity));
         assertTrue(AndroidHost.scans().isEmpty());
         host.advance(6000);
         assertFalse(AndroidHost.scans().isEmpty());
