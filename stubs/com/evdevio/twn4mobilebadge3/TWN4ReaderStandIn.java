@@ -3,6 +3,7 @@
  * Bluetooth shadows, advertises to the app's running scan and serves the SPP service that
  * TWN4Reader looks up. It answers the challenge written to SP1Data on SP2Data by the rule that
  * AuthManager checks, or, as a reader that does not know the rule, with the challenge itself.
+ * It can also be set to fail the phone's setup: no SPP service, or the indication refused.
  */
 package com.evdevio.twn4mobilebadge3;
 
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -25,6 +28,7 @@ import java.util.UUID;
 
 public class TWN4ReaderStandIn {
 
+    private static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
     private static final UUID SPP_SERVICE = UUID.fromString("5A44C004-4112-4274-880E-CD9B3DAEDF8E");
     private static final UUID SP1_DATA = UUID.fromString("A897339F-ADF0-4A2B-A2EF-4A57512E6EB6");
     private static final UUID SP2_DATA = UUID.fromString("71F1AE4D-E1D1-438C-B05D-2C2C16ABEAA7");
@@ -33,6 +37,8 @@ public class TWN4ReaderStandIn {
     private final BluetoothDevice device;
     private final int rssi;
     private final boolean knowsRule;
+    private boolean servesSpp = true;
+    private boolean refusesIndication = false;
     private final BluetoothGattCharacteristic sp1Data = new BluetoothGattCharacteristic(SP1_DATA,
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
     // read by the phone: the answer to the challenge last written to SP1Data
@@ -64,23 +70,82 @@ public class TWN4ReaderStandIn {
         BluetoothGattService service = new BluetoothGattService(SPP_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(sp1Data);
         service.addCharacteristic(sp2Data);
-        // accepts every connection; the phone learns of it once connectGatt has returned
+        // accepts every connection that the phone has not closed by then; the phone learns of it
+        // once connectGatt has returned
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(service);
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+            // every BLE device serves Generic Access
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            if (servesSpp) {
+                shadowOf(gatt).addDiscoverableService(service);
+            }
+            if (refusesIndication) {
+                BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
+                shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                    @Override
+                    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                        phone.onConnectionStateChange(gatt, status, newState);
+                    }
+
+                    @Override
+                    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                        phone.onServicesDiscovered(gatt, status);
+                    }
+
+                    @Override
+                    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                        phone.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+                    }
+                });
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!shadowOf(gatt).isClosed()) {
+                    shadowOf(gatt).notifyConnection(device.getAddress());
+                }
+            });
         });
+    }
+
+    /** Connections from now on find no SPP service. */
+    public void hideSppService() {
+        servesSpp = false;
+    }
+
+    /** Connections from now on have the phone's indication setting refused. */
+    public void refuseIndications() {
+        refusesIndication = true;
     }
 
     /** Sends one advertisement to each scan that is running. */
     public void advertise() {
-        ScanResult result = new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(AndroidHost.scans())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            advertiseTo(callback);
         }
     }
 
-    public boolean isConnected() {
-        return !shadowOf(device).getBluetoothGatts().isEmpty();
+    /** Sends one advertisement to this scan, as when it was queued before the scan stopped. */
+    public void advertiseTo(ScanCallback callback) {
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    /** The reader ends its open connections, as when the phone moves away. */
+    public void dropConnections() {
+        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+            if (shadowOf(gatt).isConnected()) {
+                shadowOf(gatt).notifyDisconnection(device.getAddress());
+            }
+        }
+    }
+
+    /** How many connections from the phone are open. */
+    public int connections() {
+        int open = 0;
+        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+            if (shadowOf(gatt).isConnected()) {
+                open++;
+            }
+        }
+        return open;
     }
 
     /** The value the phone wrote to the indication descriptor, null before. */

@@ -1,7 +1,6 @@
 package com.evdevio.twn4mobilebadge3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -89,7 +88,7 @@ public class MainActivityTest {
         TWN4ReaderStandIn reader = new TWN4ReaderStandIn("TWN4 BLE", -65, true);
         reader.advertise();
         host.settle();
-        assertFalse(reader.isConnected());
+        assertEquals(0, reader.connections());
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         host.settle();

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.le.ScanCallback;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -36,15 +39,46 @@ public class ReaderTest {
 
     @Test
     public void connectsOnlyToTheNamedReaderWithinTheThreshold() {
-        assertFalse(advertise("TWN4 BLE ", -50, true).isConnected());
-        assertFalse(advertise("TWN4 BLE", -81, true).isConnected());
+        assertEquals(0, advertise("TWN4 BLE ", -50, true).connections());
+        assertEquals(0, advertise("TWN4 BLE", -81, true).connections());
         assertFalse(AndroidHost.scans().isEmpty());
 
         TWN4ReaderStandIn reader = advertise("TWN4 BLE", -80, true);
-        assertTrue(reader.isConnected());
+        assertEquals(1, reader.connections());
         assertTrue(AndroidHost.scans().isEmpty());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, reader.indicationSetting());
         assertEquals(16, reader.received().length);
+    }
+
+    @Test
+    public void advertisementsQueuedBeforeTheScanStopsLeaveOneConnection() {
+        ScanCallback scan = AndroidHost.scans().iterator().next();
+        TWN4ReaderStandIn reader = new TWN4ReaderStandIn("TWN4 BLE", -65, true);
+        reader.advertiseTo(scan);
+        reader.advertiseTo(scan);
+        host.settle();
+        reader.advertiseTo(scan);
+        host.settle();
+        assertEquals(1, reader.connections());
+    }
+
+    @Test
+    public void readerThatFailsTheSetupIsLetGoAndScannedForAgain() {
+        TWN4ReaderStandIn withoutService = new TWN4ReaderStandIn("TWN4 BLE", -65, true);
+        withoutService.hideSppService();
+        withoutService.advertise();
+        host.settle();
+        assertEquals(0, withoutService.connections());
+        host.advance(6000);
+        assertFalse(AndroidHost.scans().isEmpty());
+
+        TWN4ReaderStandIn refusing = new TWN4ReaderStandIn("TWN4 BLE", -65, true);
+        refusing.refuseIndications();
+        refusing.advertise();
+        host.settle();
+        assertEquals(0, refusing.connections());
+        host.advance(6000);
+        assertFalse(AndroidHost.scans().isEmpty());
     }
 
     @Test
@@ -75,5 +109,24 @@ public class ReaderTest {
         reader.advertise();
         host.advance(1000);
         assertEquals(SUCCESS, AndroidHost.screen(activity));
+    }
+
+    @Test
+    public void connectionLostBeforeTheAnswerIsReadLeavesTheNextOneFreeToAuthenticate() {
+        TWN4ReaderStandIn reader = advertise("TWN4 BLE", -65, true);
+        reader.dropConnections();
+        host.advance(6000);
+        reader.advertise();
+        host.advance(1000);
+        assertEquals(SUCCESS, AndroidHost.screen(activity));
+    }
+
+    @Test
+    public void screenOffBeforeTheScanRestartsKeepsItOff() {
+        advertise("TWN4 BLE", -65, true);
+        host.advance(11000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.advance(6000);
+        assertTrue(AndroidHost.scans().isEmpty());
     }
 }

@@ -103,7 +103,9 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startScan();
+                    if (enabled){
+                        startScan();
+                    }
                 }
             }, delay);// time in milisec
         }else{
@@ -245,6 +247,7 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
             @Override
             public void onFail() {
                 Log.d("sendRandomNumber", "Writing random number failed");
+                fail();
             }
         });
     }
@@ -316,9 +319,9 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
         Log.d("succeed", "Authentication successfull");
         twn4Reader.setDisconnected(false);
         twn4Reader.reconnect();
+        connected = true;
         if (listener != null){
             listener.onSucceed();
-            connected = true;
         }
         if (!isForeground()){
             notifyUser();

@@ -99,7 +99,7 @@ public class TWN4Reader {
         public void onScanFailed(int errorCode) {
             Log.d("onScanFailed", "errorCode: " + errorCode);
 
-            //SCAN_FAILED_ALREADY_STARTED = 2
+            //SCAN_FAILED_APPLICATION_REGISTRATION_FAILED = 2
             if (errorCode == 2) {
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.close();
@@ -145,8 +145,8 @@ public class TWN4Reader {
             for (BluetoothGattService gattService : gattServices) {
                 Log.i("onServicesDiscovered", "serviceId: " + gattService.getUuid().toString());
                 // UUID.toString yields lowercase hex while these constants are uppercase, hence
-                // the case-insensitive compare. If this service is absent, the state stays
-                // DISCOVERING_SERVICES and onConnected never fires.
+                // the case-insensitive compare. If this service is absent, the connection is
+                // closed below and onDisconnected fires.
                 if (gattService.getUuid().toString().equalsIgnoreCase(SPPService)) {
                     bluetoothGattService = gattService;
                     List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
@@ -169,6 +169,10 @@ public class TWN4Reader {
                     }
                 }
             }
+            if (getState() == InternalState.DISCOVERING_SERVICES) {
+                gatt.close();
+                setState(InternalState.NOT_CONNECTED);
+            }
         }
 
         @Override
@@ -181,6 +185,7 @@ public class TWN4Reader {
                     setState(InternalState.READY);
                 } else {
                     Log.e("onDescriptorWrite", "FAILED: descriptor " + descriptor.toString());
+                    gatt.close();
                     setState(InternalState.NOT_CONNECTED);
                 }
             }
@@ -244,8 +249,8 @@ public class TWN4Reader {
     // Listener callbacks run inside this synchronized method, on the caller's thread, which is
     // often the GATT callback thread. onConnected fires only on the transition out of the setup
     // states, not when READING or WRITING return to READY. Entering NOT_CONNECTED always clears
-    // the pending flag, drops the GATT reference without closing it, and calls onDisconnected,
-    // even if the state was already NOT_CONNECTED.
+    // the pending flag, drops the discovered service and the GATT reference without closing it,
+    // and calls onDisconnected, even if the state was already NOT_CONNECTED.
     private synchronized void setState(InternalState internalState) {
         Log.i("setState", "Switching internal state to: " + internalState);
         InternalState previousState = this.internalState;
@@ -257,6 +262,7 @@ public class TWN4Reader {
         } else if (internalState == InternalState.NOT_CONNECTED) {
             setPendingOperation(false);
             this.mBluetoothGatt = null;
+            this.bluetoothGattService = null;
 
             if (tWN4ReaderListener != null) {
                 tWN4ReaderListener.onDisconnected();
@@ -366,14 +372,19 @@ public class TWN4Reader {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A GATT opened for an earlier result is closed before it is replaced.
+                    if (mBluetoothGatt != null) {
+                        mBluetoothGatt.close();
+                    }
                     mBluetoothGatt = device.connectGatt(context, false, gattCallback);
                 }
             });
             stopScanning();
         } else {
             Log.w("connectToDevice", "gatt not null");
-            // Clearing the reference makes the recursive call take the first branch, so the
-            // recursion is one level deep. The old GATT is not closed here.
+            // Closing and clearing the old GATT makes the recursive call take the first branch,
+            // so the recursion is one level deep.
+            mBluetoothGatt.close();
             mBluetoothGatt = null;
             connectToDevice(device);
         }
