@@ -66,17 +66,17 @@ public class ReaderTest {
     public void readerThatFailsTheSetupIsLetGoAndScannedForAgain() {
         TWN4ReaderStandIn withoutService = new TWN4ReaderStandIn("TWN4 BLE", -65, true);
         withoutService.hideSppService();
-        withoutService.advertise();
-        host.settle();
-        assertEquals(0, withoutService.connections());
-        host.advance(6000);
-        assertFalse(AndroidHost.scans().isEmpty());
+        assertLetGoAndScannedForAgain(withoutService);
 
         TWN4ReaderStandIn refusing = new TWN4ReaderStandIn("TWN4 BLE", -65, true);
         refusing.refuseIndications();
-        refusing.advertise();
+        assertLetGoAndScannedForAgain(refusing);
+    }
+
+    private void assertLetGoAndScannedForAgain(TWN4ReaderStandIn reader) {
+        reader.advertise();
         host.settle();
-        assertEquals(0, refusing.connections());
+        assertEquals(0, reader.connections());
         host.advance(6000);
         assertFalse(AndroidHost.scans().isEmpty());
     }
