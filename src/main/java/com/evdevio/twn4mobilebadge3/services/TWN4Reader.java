@@ -33,7 +33,7 @@ public class TWN4Reader {
 
     private static final String READER_NAME = "TWN4 BLE";
 
-    private static final String GenericAttribute = "00001800-0000-1000-8000-00805f9b34fb";
+    private static final String GenericAccess = "00001800-0000-1000-8000-00805f9b34fb";
     private static final String DeviceInformation = "0000180a-0000-1000-8000-00805f9b34fb";
     private static final String SystemID = "00002a23-0000-1000-8000-00805f9b34fb";
     private static final String ModelNumberString = "00002a24-0000-1000-8000-00805f9b34fb";
@@ -99,8 +99,7 @@ public class TWN4Reader {
         public void onScanFailed(int errorCode) {
             Log.d("onScanFailed", "errorCode: " + errorCode);
 
-            //SCAN_FAILED_APPLICATION_REGISTRATION_FAILED = 2
-            if (errorCode == 2) {
+            if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.close();
                 }
