@@ -18,7 +18,6 @@ import android.util.Log;
 import com.evdevio.twn4mobilebadge3.MainActivity;
 import com.evdevio.twn4mobilebadge3.R;
 
-import java.math.BigInteger;
 import java.security.SecureRandom;
 
 public class AuthManager implements TWN4Reader.TWN4ReaderListener{
@@ -173,11 +172,11 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
     }
 
 
-    private byte[] wallet = new byte[16];
+    private byte[] wallet = new byte[DATA_SIZE];
 
     private byte[] generateRandom(){
         SecureRandom random = new SecureRandom();
-        byte[] data = new byte[16];
+        byte[] data = new byte[DATA_SIZE];
         random.nextBytes(data);
         return data;
     }
@@ -195,8 +194,8 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
         // expected reader response: each byte XORed with a position-dependent factor
         for (int i=0;i<data.length;i++){
             int factor = 16-i + 9*i;
-            byte factorByte = BigInteger.valueOf(factor&0xff).byteValue();
-            wallet[i] = BigInteger.valueOf(data[i] ^ factorByte).byteValue();
+            byte factorByte = (byte)factor;
+            wallet[i] = (byte)(data[i] ^ factorByte);
         }
         StringBuilder walletHex = new StringBuilder();
         for (int i=0;i<wallet.length;i++){
