@@ -155,8 +155,7 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
 
     public boolean getBackgroundMode(){
         SharedPreferences pref = context.getSharedPreferences("Mobile Badge", Context.MODE_PRIVATE);
-        boolean ret = pref.getBoolean("BACKGROUNDMODE", false);
-        return ret;
+        return pref.getBoolean("BACKGROUNDMODE", false);
     }
 
     public void setRssi(Context context, int rssi){
@@ -186,11 +185,6 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
             dataHex.append(String.format("%02X", data[i]));
         }
         Log.d("calculateWallet", "Data: "+dataHex.toString());
-        int dataSize = DATA_SIZE;
-        if (data.length <= DATA_SIZE){
-            dataSize = data.length;
-        }
-
         // expected reader response: each byte XORed with a position-dependent factor
         for (int i=0;i<data.length;i++){
             int factor = 16-i + 9*i;
@@ -254,7 +248,6 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
     private static final String MSG_AUTH_OK = "AUTH_OK";
 
     private void readWallet(int retryCount){
-        final int finalRetryCount = retryCount;
         twn4Reader.read( new TWN4Reader.TWN4OperationListener() {
             @Override
             public void onSuccess(@Nullable byte[] data) {
@@ -264,17 +257,17 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
                         sendVendorID();
                     }else{
                         Log.d("readWallet", "Wallet check failed");
-                        if (finalRetryCount > 0){
+                        if (retryCount > 0){
                             Log.d("readWallet", "Retry read");
-                            readWallet(finalRetryCount-1);
+                            readWallet(retryCount-1);
                         }else{
                             fail();
                         }
                     }
                 }else{
                     Log.d("readWallet", "Retrying read. Data size: "+(data==null?"0":data.length));
-                    if (finalRetryCount > 0){
-                        readWallet(finalRetryCount-1);
+                    if (retryCount > 0){
+                        readWallet(retryCount-1);
                     }else{
                         fail();
                     }
@@ -284,8 +277,8 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
             @Override
             public void onFail() {
                 Log.d("readWallet", "Receiving wallet failed");
-                if (finalRetryCount > 0){
-                    readWallet(finalRetryCount-1);
+                if (retryCount > 0){
+                    readWallet(retryCount-1);
                 }else{
                     fail();
                 }
@@ -372,7 +365,6 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
     private void removeNotification(int id){
         Log.d("removeNotification", "called");
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final int notifyID = id;
         Handler handler = new Handler(Looper.getMainLooper());
 
 
@@ -382,7 +374,7 @@ public class AuthManager implements TWN4Reader.TWN4ReaderListener{
             public void run() {
 
                 Log.d("removeNotification", "removing");
-                notificationManager.cancel(notifyID);
+                notificationManager.cancel(id);
             }
         }, delayInMilliseconds);
     }
