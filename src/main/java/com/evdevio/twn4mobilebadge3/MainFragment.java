@@ -30,10 +30,10 @@ public class MainFragment extends Fragment implements AuthManager.AuthManagerLis
         mActivity = (MainActivity)getActivity();
         mRootView = inflater.inflate(R.layout.content_main, container, false);
 
-        mTextStatusLine1 = (TextView )mRootView.findViewById(R.id.status_line_1);
-        mTextStatusLine2 = (TextView )mRootView.findViewById(R.id.status_line_2);
-        mTextStatusLine3 = (TextView )mRootView.findViewById(R.id.status_line_3);
-        mTextStatusLine4 = (TextView )mRootView.findViewById(R.id.status_line_4);
+        mTextStatusLine1 = mRootView.findViewById(R.id.status_line_1);
+        mTextStatusLine2 = mRootView.findViewById(R.id.status_line_2);
+        mTextStatusLine3 = mRootView.findViewById(R.id.status_line_3);
+        mTextStatusLine4 = mRootView.findViewById(R.id.status_line_4);
         showStatus(AuthManager.getInstance(mActivity).isConnected(), true);
         return mRootView;
     }

@@ -28,9 +28,9 @@ public class SettingsFragment extends Fragment {
         mActivity = (MainActivity)getActivity();
         mRootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        seekRssi = (AppCompatSeekBar)mRootView.findViewById(R.id.seekRssi);
-        textRssi = (AppCompatTextView)mRootView.findViewById(R.id.textRssi);
-        checkService = (AppCompatCheckBox)mRootView.findViewById(R.id.checkService);
+        seekRssi = mRootView.findViewById(R.id.seekRssi);
+        textRssi = mRootView.findViewById(R.id.textRssi);
+        checkService = mRootView.findViewById(R.id.checkService);
 
         String rssi = "Short\n(-"+AuthManager.getInstance(mActivity).getRssi()+"dBm)";
         textRssi.setText(rssi);
