@@ -192,7 +192,7 @@ public class TWN4Reader {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            Log.i("onDescriptorWrite", "Called for: " + characteristic.getUuid().toString());
+            Log.i("onCharacteristicWrite", "Called for: " + characteristic.getUuid().toString());
             // Only a write started by write() completes here. The pending flag is cleared and
             // READY set before the listener runs, so the listener may start the next operation
             // from inside onSuccess or onFail.
@@ -205,7 +205,7 @@ public class TWN4Reader {
                         operationListener.onSuccess(null);
                     }
                 } else {
-                    Log.e("onDescriptorWrite", "FAILED: characteristic " + characteristic.getUuid().toString());
+                    Log.e("onCharacteristicWrite", "FAILED: characteristic " + characteristic.getUuid().toString());
                     if (operationListener != null) {
                         operationListener.onFail();
                     }
