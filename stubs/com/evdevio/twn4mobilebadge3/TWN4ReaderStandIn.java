@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class TWN4ReaderStandIn {
@@ -130,19 +131,21 @@ public class TWN4ReaderStandIn {
 
     /** The reader ends its open connections, as when the phone moves away. */
     public void dropConnections() {
-        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
-            if (shadowOf(gatt).isConnected()) {
-                shadowOf(gatt).notifyDisconnection(device.getAddress());
-            }
+        for (BluetoothGatt gatt : openConnections()) {
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
         }
     }
 
     /** How many connections from the phone are open. */
     public int connections() {
-        int open = 0;
+        return openConnections().size();
+    }
+
+    private List<BluetoothGatt> openConnections() {
+        List<BluetoothGatt> open = new ArrayList<>();
         for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
             if (shadowOf(gatt).isConnected()) {
-                open++;
+                open.add(gatt);
             }
         }
         return open;
